@@ -3,26 +3,15 @@ package app.handler;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import app.client.ClientError;
-import app.client.ConnectionManager;
-import app.client.ManagerTask;
-import app.codec.Packet;
 import app.crypto.CryptoContext;
 import app.curve.Point;
 import app.curve.PointCodec;
 import app.field.FieldMath;
 import app.message.MessageData;
-import app.net.HttpCall;
-import app.net.HttpCallback;
-import app.net.HttpResponse;
-import app.net.Session;
 import app.proxy.NetUtils;
-import app.remote.CallbackHolder;
-import app.remote.MethodCallTask;
+import app.remote.BridgeDispatcher;
 import app.remote.StatsCallback;
 import app.signature.SignatureVerifier;
-import app.transport.HttpRequest;
-import app.transport.Transport;
 
 import com.dorlezo.android.MainActivity;
 
@@ -30,7 +19,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.LinkedHashSet;
 import java.util.Objects;
 
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
@@ -43,12 +31,12 @@ import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
 
 /**
- * The proxy field holds whatever the role needs: provider factory, message port, HttpRequest,
- * Transport, session set, callback holder or key. Each method casts it, so calling one on an
+ * The proxy field holds whatever the role needs: provider factory, message port, listener
+ * callback, asset vault, key or decoded point. Each method casts it, so calling one on an
  * adapter built for another role throws ClassCastException.
  */
 public final class WebMessageAdapter implements WebMessageListenerBoundaryInterface,
-        ProviderFactory, HttpCallback {
+        ProviderFactory {
     public WebMessageAdapter() {
     }
 
@@ -138,7 +126,7 @@ public final class WebMessageAdapter implements WebMessageListenerBoundaryInterf
                     String value = (String) temp.data;
                     if (value != null && value.length() <= 100_000) {
                         // Runs on the activity's worker rather than on this callback.
-                        activity.worker.execute(new MethodCallTask(activity, value, replyProxyPeer));
+                        activity.worker.execute(new BridgeDispatcher(activity, value, replyProxyPeer));
                     }
                 }
             }
@@ -153,89 +141,6 @@ public final class WebMessageAdapter implements WebMessageListenerBoundaryInterf
     @Override
     public StaticsBoundaryInterface getStatics() {
         return (StaticsBoundaryInterface) NetUtils.newProxy(StaticsBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) proxy).getStatics());
-    }
-
-    @Override
-    public void onResponse(HttpCall call, HttpResponse it) {
-        var request = (HttpRequest) proxy;
-        request.response = it;
-        request.emit("responseHeaders", it.headers.toMap());
-
-        int statusCode = it.code;
-
-        try {
-            if (statusCode < 200 || statusCode >= 300) {
-                request.emit("error", new IOException(Integer.toString(statusCode)));
-
-            } else {
-                HttpRequest.onSuccess(request);
-
-            }
-        } finally {
-            it.close();
-        }
-    }
-
-    @Override
-    public void onError(IOException e) {
-        ((HttpRequest) proxy).emit("error", e);
-    }
-
-    /**
-     * State 1 becomes 2 on an "open" packet. "close" sets state 3 and returns false. Every other
-     * packet, including "open", is emitted as "packet" and returns true.
-     */
-    public boolean onPacket(Packet packet) {
-        var transport = (Transport) proxy;
-
-        if (transport.state == 1 && "open".equals(packet.type)) {
-            transport.state = 2;
-            transport.writable = true;
-            transport.emit("open");
-        }
-
-        if ("close".equals(packet.type)) {
-            transport.state = 3;
-            transport.emit("close");
-            return false;
-
-        } else {
-            transport.emit("packet", packet);
-            return true;
-        }
-    }
-
-    /**
-     * Locks this adapter, not the set itself.
-     */
-    public synchronized void removeSession(Session session) {
-        ((LinkedHashSet<Session>) proxy).remove(session);
-    }
-
-    /**
-     * A non-null error clears the reconnecting flag, starts another attempt, then emits
-     * reconnect_error. On success the attempt count is read before being reset, so three tries
-     * emit 3.
-     */
-    public void onReconnect(ClientError response) {
-        var task = (ManagerTask) ((CallbackHolder) proxy).owner;
-        var manager = (ConnectionManager) task.manager;
-
-        if (response != null) {
-            ConnectionManager.logger.fine("reconnect attempt error");
-
-            manager.reconnecting = false;
-            manager.reconnect();
-            manager.emit("reconnect_error", response);
-
-        } else {
-            ConnectionManager.logger.fine("reconnect success");
-
-            int attempts = manager.backoff.attempts;
-            manager.reconnecting = false;
-            manager.backoff.attempts = 0;
-            manager.emit("reconnect", attempts);
-        }
     }
 
     /**

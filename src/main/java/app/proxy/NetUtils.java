@@ -8,7 +8,6 @@ import app.handler.BaseFeature;
 import app.handler.Feature;
 import app.handler.FeatureSpec;
 import app.handler.WebViewFeatures;
-import app.io.ByteCursor;
 import app.util.Strings;
 
 import java.io.File;
@@ -69,7 +68,7 @@ public abstract class NetUtils {
                 Proxy.newProxyInstance(NetUtils.class.getClassLoader(), new Class[]{cl}, handler));
     }
 
-    protected static final String MANIFEST_UPDATE_FILE_PATTERN = "SKDesk-[1-9][0-9]{0,9}\\.(apk|part)";
+    protected static final String MANIFEST_UPDATE_FILE_PATTERN = "DorleZo-[1-9][0-9]{0,9}\\.(apk|part)";
 
     static public boolean isUpdateFile(File updateDirectory, File file)
             throws IOException {
@@ -288,33 +287,6 @@ public abstract class NetUtils {
         return a[n - 1] >> 30;
     }
 
-    /**
-     * XORs every byte reachable through the cursor with the repeating {@code key}.
-     */
-    public static void applyMask(ByteCursor source,byte[] key) {
-        int KEY = 0;
-        int KEYLEN = key.length;
-        // The key position carries across segments, so the key stays aligned over the whole
-        // cursor.
-        int readAt = KEY;
-        long offset;
-        do  {
-            byte[] data = source.data;
-            int pos = source.start;
-            int limit = (int)(source.end);
-            for (; pos < limit; pos++) {
-                // An empty key throws ArithmeticException as soon as any byte is masked.
-                int keyIndex = readAt % KEYLEN;
-                data[pos] ^= key[keyIndex];
-                readAt = keyIndex + 1;
-            }
-            offset = source.offset;
-            if (offset == source.buffer.size) {
-                throw new IllegalStateException();
-            }
-        }while ((offset == -1L ? source.seek(0L) : source.seek(offset+(source.end-source.start)))!=-1);
-    }
-
     public static String toHex(byte[] data) {
         StringBuilder builder = new StringBuilder();
         for (byte bytes:data){
@@ -345,7 +317,7 @@ public abstract class NetUtils {
         BaseFeature baseFeature = WebViewFeatures.BASE_FEATURE;
         boolean isEnabled=false;
         // Several features can share a name, and an unknown name throws.
-        Collection featureNames = Collections.unmodifiableSet(Feature.REGISTRY);
+        Collection featureNames = Collections.unmodifiableSet(Feature.registry);
         Set<FeatureSpec> set = new HashSet<>();
         for(FeatureSpec name : (Collection<FeatureSpec>) featureNames) {
             if(((Feature)name).name.equals(featureName)){

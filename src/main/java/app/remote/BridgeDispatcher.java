@@ -71,10 +71,10 @@ public final class BridgeDispatcher implements Runnable {
                     if (args == null) args = new JSONObject();
                     switch (method) {
                         case "update":
-                            result = activity.hostSession.checkUpdate();
+                            result = activity.hostSession.checkForUpdate();
                             break;
                         case "updateStatus":
-                            result = activity.hostSession.status();
+                            result = activity.hostSession.snapshot();
                             break;
                         case "networkInfo":
                             JSONArray addresses = new JSONArray();
@@ -89,14 +89,14 @@ public final class BridgeDispatcher implements Runnable {
                         case "hostRtc":
                             HostService rtcHost = HostService.instance;
                             if (rtcHost == null) throw new IllegalStateException("本次屏幕共享尚未开启或已经结束");
-                            // ShareRequest replies once the start task finishes, so this case
+                            // ScriptInvoker replies once the start task finishes, so this case
                             // returns without posting a result here.
-                            ShareRequest request2 = new ShareRequest(activity, responder, id);
+                            ScriptInvoker request2 = new ScriptInvoker(activity, responder, id);
                             rtcHost.worker.execute(new ShareStartTask(rtcHost, args, request2));
                             return;
                         case "hostMinimize":
                             String minimizedSession = args.optString("sessionId");
-                            activity.runOnUiThread(new SessionToggleTask(activity, minimizedSession, 0));
+                            activity.runOnUiThread(new MainTask(activity, minimizedSession, 0));
                             result = Boolean.TRUE;
                             break;
                         case "hostStatus":
@@ -203,7 +203,7 @@ public final class BridgeDispatcher implements Runnable {
                         case "accountRemember": {
                             String token = args.getString("token");
                             if (!token.matches("[A-Za-z0-9_-]{20,128}")) throw new IllegalArgumentException("登录凭证无效");
-                            JSONObject proof = new JSONObject(activity.signatureVerifier.verifyProof(args.getString("proof")));
+                            JSONObject proof = new JSONObject(activity.signatureVerifier.verifySignedToken(args.getString("proof")));
                             long now = activity.syncServerTime();
                             long expires = proof.getLong("expiresAt");
                             // The proof must expire after the synced server time and no more than
@@ -236,7 +236,7 @@ public final class BridgeDispatcher implements Runnable {
                                 // This locks the same vault object around the synchronous commit,
                                 // so the clear finishes before saveCredentials writes.
                                 synchronized (vault) {
-                                    vault.context.getSharedPreferences("vault", 0).edit().clear().commit();
+                                    vault.activity.getSharedPreferences("vault", 0).edit().clear().commit();
                                 }
                                 store0 = new JSONObject();
                             }
@@ -264,7 +264,7 @@ public final class BridgeDispatcher implements Runnable {
                                 case "emit":
                                     boolean ack = args.optBoolean("ack");
                                     activity.webBridge.emit(key, args.getString("name"), args.opt("data"), ack
-                                            ? new AckReplier(activity, responder, id) : null);
+                                            ? new ScriptCallback(activity, responder, id) : null);
                                     // With an ack the reply is sent by the acknowledgement callback.
                                     if (ack) return;
                                     result = Boolean.TRUE;
@@ -286,7 +286,7 @@ public final class BridgeDispatcher implements Runnable {
                             // name this host, the session, the peer and the stored account, and
                             // expire within the 120000 ms window.
                             if (args.optBoolean("autoConnect")) {
-                                JSONObject proof = new JSONObject(activity.signatureVerifier.verifyProof(args.getString("proof")));
+                                JSONObject proof = new JSONObject(activity.signatureVerifier.verifySignedToken(args.getString("proof")));
                                 JSONObject account = activity.nativeBridge.readCredentials().optJSONObject("account");
                                 long now = activity.syncServerTime();
                                 if (!"session".equals(proof.optString("type"))
@@ -303,7 +303,7 @@ public final class BridgeDispatcher implements Runnable {
                             return;
                         case "hostEnd": {
                             String sessionId = args.optString("sessionId");
-                            activity.runOnUiThread(new SessionToggleTask(activity, sessionId, 1));
+                            activity.runOnUiThread(new MainTask(activity, sessionId, 1));
                             result = Boolean.TRUE;
                             break;
                         }

@@ -4,27 +4,11 @@ import android.os.SystemClock;
 
 import com.dorlezo.android.HostService;
 
-import java.util.ArrayDeque;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.webrtc.SurfaceTextureHelper;
 
-import app.codec.Packet;
-import app.connection.PooledConnection;
-import app.engine.EngineSocket;
-import app.engine.EngineTransport;
-import app.engine.EventCallback;
-import app.engine.PingTimeoutTask;
-import app.engine.ProbeListener;
 import app.eventloop.EventLoop;
-import app.handler.WebMessageAdapter;
-import app.netutil.NetUtils;
-import app.pool.IdleConnectionPool;
-import app.socket.ConnectionManager;
-import app.socket.ReconnectTimerTask;
-import app.transport.PollingTransport;
-import app.transport.WebSocketTransport;
 
 /**
  * Each kind casts target to a different type, so a task must be built with the target its kind
@@ -77,69 +61,6 @@ public final class ScheduledTask implements Runnable {
                 host.mainHandler.postDelayed(this, 500);
                 break;
             }
-            case 1: {
-                ConnectionManager manager = (ConnectionManager) ((ReconnectTimerTask) target).manager;
-                // skipReconnect is checked again after emitting, because a reconnect_attempt
-                // listener may set it.
-                if (!manager.skipReconnect) {
-                    ConnectionManager.logger.fine("attempting reconnect");
-                    manager.emit("reconnect_attempt", manager.backoff.attempts);
-                    if (!manager.skipReconnect) {
-                        EventLoop.exec(new PermissionRetry(manager, new WebMessageAdapter(this), 1));
-                    }
-                }
-                break;
-            }
-            case 2: {
-                EngineSocket packetGenerator = ((PingTimeoutTask) target).socket;
-                if (packetGenerator.readyState != 4) packetGenerator.onClose("ping timeout", null);
-                break;
-            }
-            case 3: {
-                ProbeListener probe = (ProbeListener) ((EventCallback) target).target;
-                if (!probe.failed[0] && 4 != probe.socket.readyState) {
-                    EngineSocket.logger.fine("changing transport and sending upgrade packet");
-                    // The order matters: drop the probe listeners, switch the transport, send the
-                    // upgrade packet, then clear upgrading and flush the buffered writes.
-                    probe.cleanup[0].run();
-                    EngineSocket.setTransport(probe.socket, probe.transport[0]);
-                    Packet[] upgradePackets = {new Packet(null, "upgrade")};
-                    EngineTransport transport = probe.transport[0];
-                    EventLoop.exec(new PermissionRetry(transport, upgradePackets, 6));
-                    probe.socket.emit("upgrade", probe.transport[0]);
-                    probe.transport[0] = null;
-                    EngineSocket socket = probe.socket;
-                    socket.upgrading = false;
-                    socket.flush();
-                }
-                break;
-            }
-            case 4: {
-                PollingTransport transport = (PollingTransport) target;
-                transport.writable = true;
-                transport.emit("drain");
-                break;
-            }
-            case 5:
-                ((ScheduledTask) ((EventCallback) target).target).run();
-                break;
-            case 6: {
-                WebSocketTransport transferTransport = (WebSocketTransport) ((WebMessageAdapter) target).target;
-                Logger logger = WebSocketTransport.logger;
-                transferTransport.readyState = 3;
-                transferTransport.emit("close");
-                break;
-            }
-            case 7: {
-                WebSocketTransport transport = (WebSocketTransport) ((ScheduledTask) target).target;
-                transport.writable = true;
-                transport.emit("drain");
-                break;
-            }
-            case 8:
-                // Defers marking the transport drained until the next event-loop tick.
-                EventLoop.nextTick(new ScheduledTask(this, 7));
-                break;
             case 9:
                 try {
                     ((Runnable) target).run();
@@ -160,69 +81,6 @@ public final class ScheduledTask implements Runnable {
                     }
                 }
                 break;
-            default:
-                // Evicts the longest-idle connection once it has idled past keepAlive, or when
-                // there are too many idle ones. Otherwise it waits until that connection would
-                // expire. It exits when the pool has nothing left.
-                IdleConnectionPool taskManager = (IdleConnectionPool) target;
-                long nanos;
-                while (true) {
-                    long now = System.nanoTime();
-                    long waitNanos;
-                    PooledConnection task = null;
-                    boolean evict = false;
-                    synchronized (taskManager) {
-                        long oldestAge = Long.MIN_VALUE;
-                        int readyCount = 0;
-                        int waitingCount = 0;
-                        for (PooledConnection queuedTask : (ArrayDeque<PooledConnection>) taskManager.connections) {
-                            if (taskManager.countAllocations(queuedTask, now) > 0) {
-                                ++waitingCount;
-                            } else {
-                                ++readyCount;
-                                long age = now - queuedTask.idleAtNanos;
-                                if (age > oldestAge) {
-                                    oldestAge = age;
-                                    task = queuedTask;
-                                }
-                            }
-                        }
-                        waitNanos = taskManager.keepAliveNanos;
-                        if (oldestAge < waitNanos && readyCount <= taskManager.maxIdleConnections) {
-                            // Example: keepAlive 300 s with the oldest idle for 120 s gives a wait
-                            // of 180 s.
-                            if (readyCount > 0) waitNanos -= oldestAge;
-                            else if (waitingCount == 0) {
-                                // The pool is empty, so the loop ends and cleanupRunning is
-                                // cleared.
-                                taskManager.cleanupRunning = false;
-                                waitNanos = -1;
-                            }
-                        } else {
-                            taskManager.connections.remove(task);
-                            evict = true;
-                            // After an eviction the loop runs again at once to check the rest.
-                            waitNanos = 0;
-                        }
-                    }
-                    // The evicted connection is closed outside the pool lock.
-                    if (evict) {
-                        NetUtils.closeQuietly(task.socket);
-                    }
-                    if ((nanos = waitNanos) == -1) return;
-                    if (nanos > 0) {
-                        // Split for wait(millis, nanos). Example: 1_500_000 ns becomes 1 ms plus
-                        // 500000 ns.
-                        long millis = nanos / 1_000_000;
-                        nanos -= 1_000_000 * millis;
-                        synchronized (taskManager) {
-                            try {
-                                taskManager.wait(millis, (int) nanos);
-                            } catch (InterruptedException ignored) {
-                            }
-                        }
-                    }
-                }
         }
     }
 }

@@ -85,9 +85,9 @@ public final class UpdateTask implements java.lang.Runnable {
             case 5: {
                 // 获取签名清单，必要时下载并校验新版
                 try {
-                    JSONObject manifest = new JSONObject(updater.activity.signatureVerifier.verify(
+                    JSONObject manifest = new JSONObject(updater.activity.signatureVerifier.verifySignedToken(
                             MainActivity.fetchJson("https://downloads.example/updates/android-latest.json").getString("signed")));
-                    NetUtils.validateManifest(manifest.optString("type"), manifest.optString("version"), manifest.optLong("versionCode"),
+                    NetUtils.validateUpdateManifest(manifest.optString("type"), manifest.optString("version"), manifest.optLong("versionCode"),
                             manifest.optLong("size"), manifest.optString("sha256"), manifest.optString("certificateSha256"),
                             manifest.optInt("minSdk"), Build.VERSION.SDK_INT, manifest.optString("url"));
                     // An equal version code also counts as up to date.

@@ -103,6 +103,10 @@ public final class MainActivity extends Activity {
     public ReplyProxyPeer pendingDecision;
     public String pendingMessageId = "", pendingSessionId = "", pendingUrl = "", pendingPermissionSession = "";
     public String lastSessionId = "";
+    /**
+     * Sessions whose sharing this activity started and that have not ended; they block updates.
+     */
+    public final java.util.Set<String> activeSessions = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public long permissionDeadline;
     public long serverTimeOffset;
     public long lastSyncElapsed;
@@ -178,7 +182,7 @@ public final class MainActivity extends Activity {
         web.setSupportMultipleWindows(true); web.setJavaScriptCanOpenWindowsAutomatically(false);
         web.setSafeBrowsingEnabled(true);
         java.util.List<MessageSource> sources = new java.util.ArrayList<>();
-        WebMessageAdapter serverBridge = new WebMessageAdapter(); serverBridge.target = new CredentialVault(this);
+        WebMessageAdapter serverBridge = new WebMessageAdapter(); serverBridge.proxy = new CredentialVault(this);
 
         sources.add(new MessageSource(serverBridge));
         java.util.List<AssetPathRule> rules = new java.util.ArrayList<>();
@@ -273,6 +277,7 @@ public final class MainActivity extends Activity {
      */
     public final void onSessionEnded(String id) {
         if (id.equals(pendingSessionId)) respondPending("user-declined", false);
+        activeSessions.remove(id);
         HostService service = HostService.instance; if (service != null && id.equals(service.sessionId)) service.notifyUser("协助已结束");
     }
 
@@ -334,7 +339,7 @@ public final class MainActivity extends Activity {
         byte[] nonceBytes = new byte[18]; new SecureRandom().nextBytes(nonceBytes);
         String nonce = Base64.getUrlEncoder().withoutPadding().encodeToString(nonceBytes);
         long start = SystemClock.elapsedRealtime();
-        JSONObject response = new JSONObject(signatureVerifier.verify(fetchJson("https://service.example:2443/time?nonce=" + nonce).getString("signed")));
+        JSONObject response = new JSONObject(signatureVerifier.verifySignedToken(fetchJson("https://service.example:2443/time?nonce=" + nonce).getString("signed")));
         long delay = SystemClock.elapsedRealtime() - start;
         if (!"time".equals(response.optString("type")) || !nonce.equals(response.optString("nonce")) || delay > 10000)
             throw new IllegalStateException("服务器时间校验失败");

@@ -1,0 +1,5 @@
+package app.bridge;
+
+public interface JsCallback {
+    void invoke(Object[] args);
+}

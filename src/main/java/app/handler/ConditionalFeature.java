@@ -1,0 +1,7 @@
+package app.handler;
+
+public interface ConditionalFeature extends FeatureSpec {
+    boolean isSupported();
+
+    boolean isEnabled();
+}

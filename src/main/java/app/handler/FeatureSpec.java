@@ -1,0 +1,7 @@
+package app.handler;
+
+/**
+ * What the feature registry holds: one WebView feature by its name.
+ */
+public interface FeatureSpec {
+}

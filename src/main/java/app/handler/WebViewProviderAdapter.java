@@ -1,0 +1,11 @@
+package app.handler;
+
+import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+
+public final class WebViewProviderAdapter {
+    public final WebViewProviderBoundaryInterface provider;
+
+    public WebViewProviderAdapter(WebViewProviderBoundaryInterface provider) {
+        this.provider = provider;
+    }
+}
