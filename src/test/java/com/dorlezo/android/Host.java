@@ -1,0 +1,61 @@
+package com.dorlezo.android;
+
+import android.content.pm.PackageInfo;
+import android.security.keystore.stub.StubKeyStoreProvider;
+import android.webkit.WebView;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface;
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part, as a device would give it: a WebView package of the given major version whose
+ * class loader holds the engine glue stand-in, and the device keystore. Then the app starts.
+ */
+public final class Host {
+    public static ActivityController<MainActivity> start(String webViewVersion) {
+        StubKeyStoreProvider.install();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = webViewVersion;
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        Object factory = Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] {ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.webkit.WebViewFactoryProvider")},
+                (proxy, method, args) -> "getWebViewClassLoader".equals(method.getName()) ? Host.class.getClassLoader() : null);
+        ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", factory);
+        synchronized (SupportLibReflectionUtil.replies) { SupportLibReflectionUtil.replies.clear(); }
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Posts {id, method, args} as the page would and waits up to 10 s for the reply with that id. */
+    public static JSONObject call(MainActivity activity, String id, String method, JSONObject args) throws Exception {
+        post(activity, "https://appassets.androidplatform.net", true,
+                new JSONObject().put("id", id).put("method", method).put("args", args == null ? new JSONObject() : args).toString());
+        for (int i = 0; i < 1000; i++) {
+            ShadowLooper.idleMainLooper();
+            for (String reply : replies()) {
+                JSONObject value = new JSONObject(reply);
+                if (id.equals(value.optString("id"))) return value;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    public static void post(MainActivity activity, String origin, boolean mainFrame, String data) throws Exception {
+        SupportLibReflectionUtil.post(activity.webView, "DorleZoNative", origin, mainFrame, data);
+    }
+
+    public static List<String> replies() {
+        synchronized (SupportLibReflectionUtil.replies) { return new ArrayList<>(SupportLibReflectionUtil.replies); }
+    }
+}
