@@ -22,6 +22,31 @@ import org.robolectric.util.ReflectionHelpers;
  * class loader holds the engine glue stand-in, and the device keystore. Then the app starts.
  */
 public final class Host {
+
+    /** Starts the service stand-in (stubs/server) once for this JVM. */
+    public static synchronized void startServer() throws Exception {
+        if (System.getProperty("dorlezo.server") != null) return;
+        Process process = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        java.io.BufferedReader output = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
+        String line = output.readLine();
+        if (line == null || !line.contains("ready")) throw new IllegalStateException("service stand-in: " + line);
+        new Thread(() -> { try { while (output.readLine() != null) { } } catch (Exception ignored) { } }).start();
+        System.setProperty("dorlezo.server", "started");
+    }
+
+    /** A token signed with the stand-in's key: base64url(payload) "." base64url(signature). */
+    public static String sign(JSONObject payload) throws Exception {
+        String pem = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/signing-key.pem")));
+        byte[] der = java.util.Base64.getMimeDecoder().decode(pem.replaceAll("-----[^-]+-----", ""));
+        byte[] seed = java.util.Arrays.copyOfRange(der, der.length - 32, der.length);
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String encoded = base64.encodeToString(payload.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        byte[] data = encoded.getBytes(java.nio.charset.StandardCharsets.US_ASCII), signature = new byte[64];
+        org.bouncycastle.math.ec.rfc8032.Ed25519.sign(seed, 0, data, 0, data.length, signature, 0);
+        return encoded + "." + base64.encodeToString(signature);
+    }
+
     public static ActivityController<MainActivity> start(String webViewVersion) {
         StubKeyStoreProvider.install();
         PackageInfo webView = new PackageInfo();
