@@ -65,6 +65,11 @@ public final class Host {
     public static JSONObject call(MainActivity activity, String id, String method, JSONObject args) throws Exception {
         post(activity, "https://appassets.androidplatform.net", true,
                 new JSONObject().put("id", id).put("method", method).put("args", args == null ? new JSONObject() : args).toString());
+        return await(id);
+    }
+
+    /** Waits up to 10 s for the reply with that id. */
+    public static JSONObject await(String id) throws Exception {
         for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();
             for (String reply : replies()) {
