@@ -55,6 +55,9 @@ public class CommandsTest {
         assertEquals("请在安卓前台粘贴邀请", call(activity, "c8", "clipboardRead", null).getString("error"));
         controller.resume();
         assertTrue(lastScript(activity).contains("\"foreground\""));
+        activity.networkCallback.onLost(null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastScript(activity).contains("\"offline\""));
     }
 
     @Test
