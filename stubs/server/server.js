@@ -1,6 +1,9 @@
 // Stand-in for the service's servers, on this machine (README: stubs/server/). It signs with the
 // Ed25519 key whose public half is the app's assets/server-public-key.pem:
 //  https://service.example:2443/time?nonce=N -> {"signed": token}, payload {type:"time", nonce, serverTime}
+//  https://downloads.example/updates/android-latest.json -> {"signed": token}, the release manifest built
+//     from the JSON file RELEASE_FILE names: its apk's size and SHA-256 are computed, other fields given
+//  https://updates.example/downloads/DorleZo-<version>-android-universal.apk -> that apk
 //  https://service.example:2443/socket.io/   -> socket.io: each client event is acknowledged with what
 //     was computed from it; events meant for another connected client are forwarded to it.
 // A token is base64url(payload) "." base64url(Ed25519 signature over the ASCII of the first part).
@@ -60,5 +63,29 @@ io.on('connection', (socket) => {
     for (const [id, held] of devices) if (held === socket) devices.delete(id);
   });
 });
+
+function release() {
+  const given = JSON.parse(fs.readFileSync(process.env.RELEASE_FILE, 'utf8'));
+  const apk = fs.readFileSync(given.apk);
+  return Object.assign({ type: 'dorlezo-android-release', minSdk: 26, size: apk.length,
+    sha256: crypto.createHash('sha256').update(apk).digest('hex'),
+    url: 'https://updates.example/downloads/DorleZo-' + given.version + '-android-universal.apk' }, given.manifest, { version: given.version });
+}
+
+const downloads = https.createServer(tls, (request, response) => {
+  try {
+    if (request.url === '/updates/android-latest.json') return reply(response, 200, { signed: sign(release()) });
+    const given = JSON.parse(fs.readFileSync(process.env.RELEASE_FILE, 'utf8'));
+    if (request.url === '/downloads/DorleZo-' + given.version + '-android-universal.apk') {
+      const apk = fs.readFileSync(given.apk);
+      response.writeHead(200, { 'Content-Type': 'application/vnd.android.package-archive', 'Content-Length': apk.length });
+      return response.end(apk);
+    }
+    reply(response, 404, { error: 'not found' });
+  } catch (error) {
+    reply(response, 500, { error: String(error) });
+  }
+});
+downloads.listen(Number(process.env.DOWNLOADS_PORT || 443), '127.0.0.1');
 
 service.listen(Number(process.env.SERVICE_PORT || 2443), '127.0.0.1', () => console.log('service stand-in ready'));

@@ -26,7 +26,9 @@ public final class Host {
     /** Starts the service stand-in (stubs/server) once for this JVM. */
     public static synchronized void startServer() throws Exception {
         if (System.getProperty("dorlezo.server") != null) return;
-        Process process = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true);
+        builder.environment().put("RELEASE_FILE", "target/update/release.json");
+        Process process = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         java.io.BufferedReader output = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
         String line = output.readLine();
@@ -57,6 +59,16 @@ public final class Host {
                 new Class<?>[] {ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.webkit.WebViewFactoryProvider")},
                 (proxy, method, args) -> "getWebViewClassLoader".equals(method.getName()) ? Host.class.getClassLoader() : null);
         ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", factory);
+        try (java.io.InputStream store = new java.io.FileInputStream("stubs/server/apk-signer.p12")) {
+            java.security.KeyStore signer = java.security.KeyStore.getInstance("PKCS12");
+            signer.load(store, "changeit".toCharArray());
+            PackageInfo app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                    .getInternalMutablePackageInfo("com.dorlezo.android");
+            app.signingInfo = null;
+            app.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(signer.getCertificate("dorlezo").getEncoded())};
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
         synchronized (SupportLibReflectionUtil.replies) { SupportLibReflectionUtil.replies.clear(); }
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
@@ -86,6 +98,16 @@ public final class Host {
     }
 
     public static List<String> replies() {
+        try (java.io.InputStream store = new java.io.FileInputStream("stubs/server/apk-signer.p12")) {
+            java.security.KeyStore signer = java.security.KeyStore.getInstance("PKCS12");
+            signer.load(store, "changeit".toCharArray());
+            PackageInfo app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                    .getInternalMutablePackageInfo("com.dorlezo.android");
+            app.signingInfo = null;
+            app.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(signer.getCertificate("dorlezo").getEncoded())};
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
         synchronized (SupportLibReflectionUtil.replies) { return new ArrayList<>(SupportLibReflectionUtil.replies); }
     }
 }
