@@ -49,6 +49,17 @@ public final class Host {
         return encoded + "." + base64.encodeToString(signature);
     }
 
+    /** The certificate (DER) that signs the installed app and the served release. */
+    public static byte[] apkSigner() {
+        try (java.io.InputStream store = new java.io.FileInputStream("stubs/server/apk-signer.p12")) {
+            java.security.KeyStore signer = java.security.KeyStore.getInstance("PKCS12");
+            signer.load(store, "changeit".toCharArray());
+            return signer.getCertificate("dorlezo").getEncoded();
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
     public static ActivityController<MainActivity> start(String webViewVersion) {
         StubKeyStoreProvider.install();
         PackageInfo webView = new PackageInfo();
@@ -59,16 +70,10 @@ public final class Host {
                 new Class<?>[] {ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.webkit.WebViewFactoryProvider")},
                 (proxy, method, args) -> "getWebViewClassLoader".equals(method.getName()) ? Host.class.getClassLoader() : null);
         ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", factory);
-        try (java.io.InputStream store = new java.io.FileInputStream("stubs/server/apk-signer.p12")) {
-            java.security.KeyStore signer = java.security.KeyStore.getInstance("PKCS12");
-            signer.load(store, "changeit".toCharArray());
-            PackageInfo app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                    .getInternalMutablePackageInfo("com.dorlezo.android");
-            app.signingInfo = null;
-            app.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(signer.getCertificate("dorlezo").getEncoded())};
-        } catch (Exception error) {
-            throw new IllegalStateException(error);
-        }
+        PackageInfo app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.dorlezo.android");
+        app.signingInfo = null;
+        app.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(apkSigner())};
         synchronized (SupportLibReflectionUtil.replies) { SupportLibReflectionUtil.replies.clear(); }
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
@@ -98,16 +103,6 @@ public final class Host {
     }
 
     public static List<String> replies() {
-        try (java.io.InputStream store = new java.io.FileInputStream("stubs/server/apk-signer.p12")) {
-            java.security.KeyStore signer = java.security.KeyStore.getInstance("PKCS12");
-            signer.load(store, "changeit".toCharArray());
-            PackageInfo app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                    .getInternalMutablePackageInfo("com.dorlezo.android");
-            app.signingInfo = null;
-            app.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(signer.getCertificate("dorlezo").getEncoded())};
-        } catch (Exception error) {
-            throw new IllegalStateException(error);
-        }
         synchronized (SupportLibReflectionUtil.replies) { return new ArrayList<>(SupportLibReflectionUtil.replies); }
     }
 }

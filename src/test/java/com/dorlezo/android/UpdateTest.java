@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,9 +30,7 @@ public class UpdateTest {
     }
 
     private static void release(String apk, JSONObject manifest) throws Exception {
-        KeyStore signer = KeyStore.getInstance("PKCS12");
-        try (FileInputStream input = new FileInputStream("stubs/server/apk-signer.p12")) { signer.load(input, "changeit".toCharArray()); }
-        String certificate = app.proxy.NetUtils.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(signer.getCertificate("dorlezo").getEncoded()));
+        String certificate = app.proxy.NetUtils.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(Host.apkSigner()));
         JSONObject fields = new JSONObject().put("versionCode", 10900).put("certificateSha256", certificate);
         for (java.util.Iterator<String> keys = manifest.keys(); keys.hasNext(); ) { String key = keys.next(); fields.put(key, manifest.get(key)); }
         Files.write(new File("target/update/release.json").toPath(), new JSONObject().put("apk", apk).put("version", "1.9.0")
