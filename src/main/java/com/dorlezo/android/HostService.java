@@ -159,6 +159,8 @@ public final class HostService extends Service {
         if (stopped) return;
         stopped = true;
         if (instance == this) instance = null;
+        WebEventConsumer channel = eventChannel;
+        if (channel != null) channel.activity.activeSessions.remove(sessionId);
         mainHandler.post(() -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
         worker.execute(new CleanupTask(this, 0));
     }
