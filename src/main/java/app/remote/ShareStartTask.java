@@ -13,7 +13,8 @@ import org.webrtc.SessionDescription;
 
 /**
  * On the host's worker: a viewer's offer builds a new peer connection (a new generation) and is
- * answered through SessionDescriptionObserver; an ICE candidate is added to the current one.
+ * answered through SessionDescriptionObserver; an ICE candidate is added to the current one. The
+ * viewer's input arrives on the connection's data channel.
  */
 public final class ShareStartTask implements Runnable {
     public final HostService host;
@@ -52,6 +53,7 @@ public final class ShareStartTask implements Runnable {
             init.negotiated = true;
             init.id = 0;
             host.dataChannel = peer.createDataChannel("control", init);
+            host.dataChannel.registerObserver(host);
             SessionDescriptionObserver answer = new SessionDescriptionObserver(reply);
             peer.setRemoteDescription(new SdpObserver() {
                 @Override public void onCreateSuccess(SessionDescription ignored) {}

@@ -46,7 +46,7 @@ import org.webrtc.VideoTrack;
  * The media-projection foreground service that shares the screen of one accepted session. Its
  * peer connection, capturer and stats run on the single worker thread.
  */
-public final class HostService extends Service {
+public final class HostService extends Service implements DataChannel.Observer {
     public static volatile HostService instance;
     public static volatile WebEventConsumer eventChannel;
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -171,6 +171,28 @@ public final class HostService extends Service {
         if (peerConnection != null) peerConnection.close();
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         mainHandler.post(() -> { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); });
+    }
+
+    @Override
+    public void onBufferedAmountChange(long previousAmount) {
+    }
+
+    @Override
+    public void onStateChange() {
+    }
+
+    /** The viewer's pointer and text messages go to RemoteInputService while the sharing is ready. */
+    @Override
+    public void onMessage(DataChannel.Buffer buffer) {
+        RemoteInputService input = RemoteInputService.instance;
+        if (buffer.binary || input == null || !isReadyToSend()) return;
+        byte[] bytes = new byte[buffer.data.remaining()];
+        buffer.data.get(bytes);
+        try {
+            JSONObject message = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+            input.mainHandler.post(() -> input.perform(message));
+        } catch (Exception ignored) {
+        }
     }
 
     public static String getString(Map<String, Object> map, String key) {

@@ -3,11 +3,15 @@ package com.dorlezo.android;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
 import android.graphics.Path;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import app.remote.GestureDispatchTask;
+
+import org.json.JSONObject;
 
 /**
  * Performs the viewer's input as gestures while a sharing session is connected.
@@ -49,6 +53,43 @@ public final class RemoteInputService extends AccessibilityService {
         gestureTime = 0;
         startX = startY = Float.NaN;
         gestureId++;
+    }
+
+    /**
+     * A viewer's message (on the main thread): pointer "down" at x, y, then "up", which ends as
+     * GestureDispatchTask's swipe when it has a release velocity and as a tap at the down point
+     * otherwise; or "text", added to the focused field.
+     */
+    public void perform(JSONObject message) {
+        if ("text".equals(message.optString("kind"))) {
+            AccessibilityNodeInfo field = focusedField(getRootInActiveWindow());
+            if (field == null) return;
+            Bundle arguments = new Bundle();
+            arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE,
+                    (field.getText() == null || field.isShowingHintText() ? "" : field.getText()) + message.optString("text"));
+            field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
+        } else if ("pointer".equals(message.optString("kind")) && "down".equals(message.optString("action"))) {
+            mainHandler.removeCallbacks(cancelTask);
+            pressed = true;
+            startX = (float) message.optDouble("x");
+            startY = (float) message.optDouble("y");
+        } else if ("pointer".equals(message.optString("kind")) && "up".equals(message.optString("action")) && pressed) {
+            gestureTime = message.optDouble("velocity", 0);
+            if (gestureTime != 0) cancelTask.run();
+            else {
+                pressed = false;
+                swipeLine(new float[] {startX, startY, startX, startY}, 50);
+            }
+        }
+    }
+
+    private static AccessibilityNodeInfo focusedField(AccessibilityNodeInfo node) {
+        if (node == null || node.isFocused() && node.isEditable()) return node;
+        for (int i = 0; i < node.getChildCount(); i++) {
+            AccessibilityNodeInfo found = focusedField(node.getChild(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Dispatches the stroke x0, y0 to x1, y1; a null path dispatches nothing. */
