@@ -10,10 +10,11 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for the screen-capture device: once started with the capture permission, the screen
  * refreshes at the requested frame rate into the surface helper, and each frame counts and goes to
- * the capturer's observer.
+ * the capturer's observer. {@link #systemStopsProjection} is the system ending the projection.
  */
 public class ScreenCapturerAndroid implements VideoSink {
     private final Intent permission;
+    private final MediaProjection.Callback callback;
     private SurfaceTextureHelper helper;
     private CapturerObserver observer;
     private ScheduledFuture<?> display;
@@ -21,6 +22,7 @@ public class ScreenCapturerAndroid implements VideoSink {
 
     public ScreenCapturerAndroid(Intent mediaProjectionPermissionResultData, MediaProjection.Callback mediaProjectionCallback) {
         permission = mediaProjectionPermissionResultData;
+        callback = mediaProjectionCallback;
     }
 
     public synchronized void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver) {
@@ -49,6 +51,11 @@ public class ScreenCapturerAndroid implements VideoSink {
         display = null;
         helper.stopListening();
         observer.onCapturerStopped();
+    }
+
+    public void systemStopsProjection() {
+        stopCapture();
+        callback.onStop();
     }
 
     public long getNumCapturedFrames() {

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccessibilityService;
@@ -75,6 +76,7 @@ public class HostingTest {
         HostService host = Robolectric.buildService(HostService.class, started).create().startCommand(0, 1).get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(Host.await("c" + sequence).getJSONObject("result").getBoolean("accepted"));
+        for (int i = 0; i < 500 && host.videoTrack == null; i++) Thread.sleep(10);
         return host;
     }
 
@@ -117,6 +119,14 @@ public class HostingTest {
         assertEquals(0, signal("ice", "127.0.0.1").getJSONObject("payload").getJSONObject("candidate").getInt("sdpMLineIndex"));
         assertEquals("s1", signal("state", "\"connected\"").getString("sessionId"));
         assertTrue(status().getBoolean("connected"));
+        List<Integer> widths = new ArrayList<>();
+        host.videoTrack.addSink(frame -> { synchronized (widths) { widths.add(frame.getBuffer().getWidth()); } });
+        RuntimeEnvironment.setQualifiers("+land");
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        Point rotated = host.getScreenSize();
+        assertTrue(rotated.x > rotated.y);
+        for (int i = 0; i < 500 && !widths.contains(rotated.x); i++) Thread.sleep(10);
+        assertTrue(widths.contains(rotated.x));
         Host.call(activity, "m1", "hostMinimize", new JSONObject().put("sessionId", "s1"));
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertTrue(Shadows.shadowOf(activity).isTaskMovedToBack());
@@ -157,6 +167,14 @@ public class HostingTest {
         for (int i = 0; i < 500 && host.connected; i++) Thread.sleep(10);
         ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS);
         assertEquals("等待自动重连超时，屏幕共享已停止", ShadowToast.getTextOfLatestToast());
+        share().capturer.systemStopsProjection();
+        ShadowLooper.idleMainLooper();
+        assertEquals("安卓系统已停止屏幕共享，请重新发起协助", ShadowToast.getTextOfLatestToast());
+        share();
+        viewer.emit("session:ended", new JSONObject().put("to", activity.webBridge.socket.socket.id()).put("sessionId", "s1"));
+        for (int i = 0; i < 500 && HostService.instance != null; i++) Thread.sleep(10);
+        ShadowLooper.idleMainLooper();
+        assertEquals("协助已结束", ShadowToast.getTextOfLatestToast());
         share();
         controller.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
