@@ -37,7 +37,7 @@ import org.webrtc.VideoFrame;
 @RunWith(RobolectricTestRunner.class)
 public class HostingTest {
     private static final String KEY = "0123456789abcdef0123456789abcdef0123";
-    static final String OFFER = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\n"
+    private static final String OFFER = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\n"
             + "c=IN IP4 0.0.0.0\r\na=mid:0\r\na=ice-ufrag:view\r\na=setup:actpass\r\na=recvonly\r\n";
     private final List<JSONObject> signals = new ArrayList<>();
     private ActivityController<MainActivity> controller;
