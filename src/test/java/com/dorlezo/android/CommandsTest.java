@@ -40,8 +40,10 @@ public class CommandsTest {
         MainActivity activity = controller.get();
         call(activity, "c1", "remoteView", new JSONObject().put("active", true));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
         call(activity, "c2", "remoteView", new JSONObject().put("active", false));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, activity.getRequestedOrientation());
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
         call(activity, "c3", "orientation", new JSONObject().put("mode", "portrait"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
         call(activity, "c4", "sessionActivity", new JSONObject().put("active", true));
