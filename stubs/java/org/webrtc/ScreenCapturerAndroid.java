@@ -32,15 +32,19 @@ public class ScreenCapturerAndroid implements VideoSink {
 
     public synchronized void startCapture(int width, int height, int framerate) {
         if (permission == null) throw new IllegalStateException("no media projection permission");
-        helper.setTextureSize(width, height);
         helper.startListening(this);
         observer.onCapturerStarted(true);
-        display = helper.thread.scheduleAtFixedRate(helper::deliverFrame, 0, 1000 / framerate, TimeUnit.MILLISECONDS);
+        refresh(width, height, framerate);
     }
 
     public synchronized void changeCaptureFormat(int width, int height, int framerate) {
         if (display == null) return;
         display.cancel(false);
+        refresh(width, height, framerate);
+    }
+
+    /** The screen, at this size, refreshes at this rate. */
+    private void refresh(int width, int height, int framerate) {
         helper.setTextureSize(width, height);
         display = helper.thread.scheduleAtFixedRate(helper::deliverFrame, 0, 1000 / framerate, TimeUnit.MILLISECONDS);
     }

@@ -277,7 +277,6 @@ public final class MainActivity extends Activity {
      */
     public final void onSessionEnded(String id) {
         if (id.equals(pendingSessionId)) respondPending("user-declined", false);
-        activeSessions.remove(id);
         HostService service = HostService.instance; if (service != null && id.equals(service.sessionId)) service.notifyUser("协助已结束");
     }
 

@@ -61,6 +61,7 @@ public final class RemoteInputService extends AccessibilityService {
      * otherwise; or "text", added to the focused field.
      */
     public void perform(JSONObject message) {
+        String action = "pointer".equals(message.optString("kind")) ? message.optString("action") : "";
         if ("text".equals(message.optString("kind"))) {
             AccessibilityNodeInfo field = focusedField(getRootInActiveWindow());
             if (field == null) return;
@@ -68,12 +69,12 @@ public final class RemoteInputService extends AccessibilityService {
             arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE,
                     (field.getText() == null || field.isShowingHintText() ? "" : field.getText()) + message.optString("text"));
             field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
-        } else if ("pointer".equals(message.optString("kind")) && "down".equals(message.optString("action"))) {
+        } else if ("down".equals(action)) {
             mainHandler.removeCallbacks(cancelTask);
             pressed = true;
             startX = (float) message.optDouble("x");
             startY = (float) message.optDouble("y");
-        } else if ("pointer".equals(message.optString("kind")) && "up".equals(message.optString("action")) && pressed) {
+        } else if ("up".equals(action) && pressed) {
             gestureTime = message.optDouble("velocity", 0);
             if (gestureTime != 0) cancelTask.run();
             else {
