@@ -17,6 +17,7 @@ import io.socket.client.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,6 +41,7 @@ public class HostingTest {
     private static final String OFFER = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\n"
             + "c=IN IP4 0.0.0.0\r\na=mid:0\r\na=ice-ufrag:view\r\na=setup:actpass\r\na=recvonly\r\n";
     private final List<JSONObject> signals = new ArrayList<>();
+    private final List<HostService> hosts = new ArrayList<>();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Socket viewer;
@@ -57,14 +59,17 @@ public class HostingTest {
         viewer = IO.socket("https://service.example:2443", options);
         viewer.on("rtc:signal", data -> { synchronized (signals) { signals.add((JSONObject) data[0]); } });
         viewer.connect();
-        for (int i = 0; i < 500 && !(viewer.connected() && activity.webBridge.socket != null && activity.webBridge.socket.connected); i++) Thread.sleep(10);
+        waitFor(() -> viewer.connected() && activity.webBridge.socket != null && activity.webBridge.socket.connected);
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         viewer.close();
-        HostService host = HostService.instance;
-        if (host != null) host.notifyUser("test over");
+        HostService running = HostService.instance;
+        if (running != null) running.notifyUser("test over");
+        // Each release posts its service's stop to this test's main looper, not the next one's.
+        for (HostService host : hosts) host.worker.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The user accepts s1, grants the capture, and the system starts HostService with that grant. */
@@ -74,9 +79,10 @@ public class HostingTest {
         activity.onActivityResult(183, Activity.RESULT_OK, new Intent());
         Intent started = Shadows.shadowOf(activity).getNextStartedService();
         HostService host = Robolectric.buildService(HostService.class, started).create().startCommand(0, 1).get();
+        hosts.add(host);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(Host.await("c" + sequence).getJSONObject("result").getBoolean("accepted"));
-        for (int i = 0; i < 500 && host.videoTrack == null; i++) Thread.sleep(10);
+        waitFor(() -> host.videoTrack != null);
         return host;
     }
 
@@ -87,12 +93,17 @@ public class HostingTest {
         assertTrue(Host.call(activity, "r" + ++sequence, "hostRtc", new JSONObject().put("sessionId", "s1").put("socketId", viewer.id())
                 .put("candidate", new JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0)
                         .put("candidate", "candidate:2 1 udp 1 10.0.0.9 40000 typ " + candidateType))).getBoolean("result"));
-        for (int i = 0; i < 500 && !host.isReadyToSend(); i++) Thread.sleep(10);
+        waitFor(() -> host.isReadyToSend());
         return answer;
     }
 
     private JSONObject status() throws Exception {
         return Host.call(activity, "s" + ++sequence, "hostStatus", null).getJSONObject("result");
+    }
+
+    /** Waits up to 5 s for the condition. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
     }
 
     /** The first signal to the viewer of that type whose text holds the given part. */
@@ -125,7 +136,7 @@ public class HostingTest {
         activity.onConfigurationChanged(activity.getResources().getConfiguration());
         Point rotated = host.getScreenSize();
         assertTrue(rotated.x > rotated.y);
-        for (int i = 0; i < 500 && !widths.contains(rotated.x); i++) Thread.sleep(10);
+        waitFor(() -> widths.contains(rotated.x));
         assertTrue(widths.contains(rotated.x));
         Host.call(activity, "m1", "hostMinimize", new JSONObject().put("sessionId", "s1"));
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
@@ -143,14 +154,14 @@ public class HostingTest {
             synchronized (chroma) { chroma.add(buffer.getDataU().get(0) & 0xFF); chroma.add(buffer.getDataV().get(0) & 0xFF); }
             buffer.release();
         });
-        for (int i = 0; i < 500 && chroma.size() < 2; i++) Thread.sleep(10);
+        waitFor(() -> chroma.size() >= 2);
         synchronized (chroma) { assertEquals(List.of(0x80, 0x80), chroma.subList(0, 2)); }
         assertEquals(null, host.videoSender.getParameters().encodings.get(0).maxBitrateBps);
         for (int i = 0; i < 500 && host.dataChannel.received.isEmpty(); i++) { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); Thread.sleep(10); }
         JSONObject info = new JSONObject(host.dataChannel.received.get(0));
         assertEquals("transport-info", info.getString("kind"));
         assertEquals("relay", info.getJSONObject("pair").getString("remoteType"));
-        for (int i = 0; i < 500 && !"low".equals(host.quality); i++) Thread.sleep(10);
+        waitFor(() -> "low".equals(host.quality));
         assertEquals(1_000_000, (int) host.videoSender.getParameters().encodings.get(0).maxBitrateBps);
     }
 
@@ -164,7 +175,7 @@ public class HostingTest {
         HostService host = share();
         connect(host, "host");
         host.peerConnection.remoteDisconnected();
-        for (int i = 0; i < 500 && host.connected; i++) Thread.sleep(10);
+        waitFor(() -> !host.connected);
         ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS);
         assertEquals("等待自动重连超时，屏幕共享已停止", ShadowToast.getTextOfLatestToast());
         share().capturer.systemStopsProjection();
@@ -172,7 +183,7 @@ public class HostingTest {
         assertEquals("安卓系统已停止屏幕共享，请重新发起协助", ShadowToast.getTextOfLatestToast());
         share();
         viewer.emit("session:ended", new JSONObject().put("to", activity.webBridge.socket.socket.id()).put("sessionId", "s1"));
-        for (int i = 0; i < 500 && HostService.instance != null; i++) Thread.sleep(10);
+        waitFor(() -> HostService.instance == null);
         ShadowLooper.idleMainLooper();
         assertEquals("协助已结束", ShadowToast.getTextOfLatestToast());
         share();
@@ -224,7 +235,7 @@ public class HostingTest {
                 .getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString());
         send(host, new JSONObject().put("kind", "pointer").put("action", "down").put("x", 100).put("y", 200));
         host.peerConnection.remoteDisconnected();
-        for (int i = 0; i < 500 && host.connected; i++) Thread.sleep(10);
+        waitFor(() -> !host.connected);
         ShadowLooper.idleMainLooper();
         assertFalse(input.pressed);
         send(host, new JSONObject().put("kind", "pointer").put("action", "down").put("x", 100).put("y", 200));
