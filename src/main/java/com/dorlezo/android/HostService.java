@@ -79,7 +79,9 @@ public final class HostService extends Service implements DataChannel.Observer {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String id = intent == null ? null : intent.getStringExtra("sessionId");
         Intent permission = intent == null ? null : intent.getParcelableExtra("permission");
-        if (id == null || permission == null || instance != null) {
+        // Android hands a second start to the running service: its sharing stays as it is.
+        if (instance != null) return START_NOT_STICKY;
+        if (id == null || permission == null) {
             stopSelf();
             return START_NOT_STICKY;
         }

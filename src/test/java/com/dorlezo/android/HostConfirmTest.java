@@ -18,8 +18,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class HostConfirmTest {
     static void confirm(MainActivity activity, String id, int button) throws Exception {
+        confirm(activity, id, "s1", button);
+    }
+
+    static void confirm(MainActivity activity, String id, String session, int button) throws Exception {
         Host.post(activity, "https://appassets.androidplatform.net", true, new JSONObject().put("id", id).put("method", "hostConfirm")
-                .put("args", new JSONObject().put("sessionId", "s1").put("deviceId", "987654321")).toString());
+                .put("args", new JSONObject().put("sessionId", session).put("deviceId", "987654321")).toString());
         for (int i = 0; i < 100 && activity.activeDialog == null; i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();

@@ -244,6 +244,20 @@ public class HostingTest {
     }
 
     @Test
+    public void aSecondAcceptedSessionLeavesTheSharingThatRuns() throws Exception {
+        HostService host = share();
+        HostConfirmTest.confirm(activity, "b1", "s2", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(183, Shadows.shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        activity.onActivityResult(183, Activity.RESULT_OK, new Intent());
+        // Android hands the second start to the one running service.
+        host.onStartCommand(Shadows.shadowOf(activity).getNextStartedService(), 0, 2);
+        ShadowLooper.idleMainLooper(3200, TimeUnit.MILLISECONDS);
+        assertEquals("host-start-failed", Host.await("b1").getJSONObject("result").getString("code"));
+        assertFalse(Shadows.shadowOf(host).isStoppedBySelf());
+        assertTrue(status().getBoolean("sharing"));
+    }
+
+    @Test
     public void hostRtcNeedsARunningSharingAndItsConnection() throws Exception {
         assertEquals("本次屏幕共享尚未开启或已经结束", Host.call(activity, "n1", "hostRtc", new JSONObject().put("socketId", "x")
                 .put("description", new JSONObject().put("type", "offer").put("sdp", OFFER))).getString("error"));
