@@ -77,10 +77,10 @@ public final class HostService extends Service implements DataChannel.Observer {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String id = intent == null ? null : intent.getStringExtra("sessionId");
-        Intent permission = intent == null ? null : intent.getParcelableExtra("permission");
         // Android hands a second start to the running service: its sharing stays as it is.
         if (instance != null) return START_NOT_STICKY;
+        String id = intent == null ? null : intent.getStringExtra("sessionId");
+        Intent permission = intent == null ? null : intent.getParcelableExtra("permission");
         if (id == null || permission == null) {
             stopSelf();
             return START_NOT_STICKY;
