@@ -37,13 +37,20 @@ public class UpdateTest {
                 .put("manifest", fields).toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Starts an update check and waits until it leaves checking, downloading and verifying. */
+    private static boolean settled(MainActivity activity) {
+        return !activity.hostSession.busy && !activity.hostSession.snapshot().optString("status").matches("checking|downloading|verifying");
+    }
+
+    /**
+     * Starts an update check and waits until it leaves checking, downloading and verifying. A task
+     * posts its next step before it clears busy, so the main looper runs once more after that.
+     */
     private static JSONObject update(MainActivity activity) throws Exception {
         Host.call(activity, "u" + System.nanoTime(), "update", null);
         for (int i = 0; i < 1000; i++) {
+            boolean settled = settled(activity);
             ShadowLooper.idleMainLooper();
-            JSONObject state = activity.hostSession.snapshot();
-            if (!activity.hostSession.busy && !state.optString("status").matches("checking|downloading|verifying")) return state;
+            if (settled && settled(activity)) return activity.hostSession.snapshot();
             Thread.sleep(10);
         }
         throw new AssertionError("update did not finish");
