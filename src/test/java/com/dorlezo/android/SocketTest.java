@@ -3,6 +3,10 @@ package com.dorlezo.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.eventloop.EventLoop;
+
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,8 +65,12 @@ public class SocketTest {
     @Test
     public void badKeysEventsAndDisconnectedEmitsAreRefused() throws Exception {
         assertEquals("连接标识无效", socket(new JSONObject().put("op", "connect").put("key", "bad")).getString("error"));
+        // The socket opens on the event thread; held there, it is still disconnected when the page emits.
+        CountDownLatch held = new CountDownLatch(1);
+        EventLoop.exec(() -> { try { held.await(); } catch (InterruptedException ignored) { } });
         socket(new JSONObject().put("op", "connect").put("key", KEY));
         assertEquals("服务器连接已中断", emit("device:status", new JSONObject(), false).getString("error"));
+        held.countDown();
         awaitEvent("connect", null);
         assertEquals("连接操作无效", emit("not:listed", new JSONObject(), false).getString("error"));
         assertEquals("连接操作无效", socket(new JSONObject().put("op", "emit").put("key", KEY.replace('0', 'f'))
