@@ -55,23 +55,21 @@ public final class ShareStartTask implements Runnable {
             host.dataChannel = peer.createDataChannel("control", init);
             host.dataChannel.registerObserver(host);
             SessionDescriptionObserver answer = new SessionDescriptionObserver(reply);
-            peer.setRemoteDescription(new SdpObserver() {
+            // Each step of remote offer, answer and local answer hands its failure to the reply.
+            abstract class Step implements SdpObserver {
                 @Override public void onCreateSuccess(SessionDescription ignored) {}
-                @Override public void onSetSuccess() { peer.createAnswer(new SdpObserver() {
-                    @Override public void onCreateSuccess(SessionDescription local) {
-                        peer.setLocalDescription(new SdpObserver() {
-                            @Override public void onCreateSuccess(SessionDescription ignored) {}
-                            @Override public void onSetSuccess() { answer.onCreateSuccess(local); }
-                            @Override public void onCreateFailure(String reason) { answer.onCreateFailure(reason); }
-                            @Override public void onSetFailure(String reason) { answer.onSetFailure(reason); }
-                        }, local);
-                    }
-                    @Override public void onSetSuccess() {}
-                    @Override public void onCreateFailure(String reason) { answer.onCreateFailure(reason); }
-                    @Override public void onSetFailure(String reason) { answer.onSetFailure(reason); }
-                }, new MediaConstraints()); }
+                @Override public void onSetSuccess() {}
                 @Override public void onCreateFailure(String reason) { answer.onCreateFailure(reason); }
                 @Override public void onSetFailure(String reason) { answer.onSetFailure(reason); }
+            }
+            peer.setRemoteDescription(new Step() {
+                @Override public void onSetSuccess() { peer.createAnswer(new Step() {
+                    @Override public void onCreateSuccess(SessionDescription local) {
+                        peer.setLocalDescription(new Step() {
+                            @Override public void onSetSuccess() { answer.onCreateSuccess(local); }
+                        }, local);
+                    }
+                }, new MediaConstraints()); }
             }, new SessionDescription(SessionDescription.Type.fromCanonicalForm(description.getString("type")), description.getString("sdp")));
         } catch (Exception error) {
             reply.invokeCallback(null, error.getMessage() == null ? "操作失败，请稍后重试" : error.getMessage());
