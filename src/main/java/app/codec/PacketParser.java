@@ -4,17 +4,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import app.util.ObjectMap;
-
 @SuppressWarnings("unchecked")
 public abstract class PacketParser {
 
-    public static final ObjectMap PACKET_TYPES;
+    public static final HashMap PACKET_TYPES;
     public static final HashMap PACKET_TYPE_NAMES;
     public static final Packet ERROR_PACKET;
 
     static {
-        ObjectMap packetTypes = new ObjectMap();
+        HashMap packetTypes = new HashMap();
         packetTypes.put("open", 0);
         packetTypes.put("close", 1);
         packetTypes.put("ping", 2);

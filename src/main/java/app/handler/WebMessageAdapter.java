@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import app.crypto.CryptoContext;
 import app.curve.Point;
 import app.curve.PointCodec;
-import app.field.FieldMath;
 import app.message.MessageData;
 import app.proxy.NetUtils;
 import app.remote.BridgeDispatcher;
@@ -21,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Objects;
 
+import org.bouncycastle.math.ec.rfc7748.X25519Field;
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessageBoundaryInterface;
@@ -225,8 +225,8 @@ public final class WebMessageAdapter implements WebMessageListenerBoundaryInterf
                     if (PointCodec.decodePoint(encoded, false, decoded)) {
                         // x occupies words 0–9 and y words 10–19.
                         int[] coordinates = new int[20];
-                        FieldMath.copy(decoded.x, 0, coordinates, 0);
-                        FieldMath.copy(decoded.y, 0, coordinates, 10);
+                        X25519Field.copy(decoded.x, 0, coordinates, 0);
+                        X25519Field.copy(decoded.y, 0, coordinates, 10);
                         point = new WebMessageAdapter(coordinates);
                     }
                 }

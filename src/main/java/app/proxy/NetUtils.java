@@ -8,7 +8,6 @@ import app.handler.BaseFeature;
 import app.handler.Feature;
 import app.handler.FeatureSpec;
 import app.handler.WebViewFeatures;
-import app.util.Strings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -139,7 +138,7 @@ public abstract class NetUtils {
     public static String checkCloseCode(int code) {
         // Valid codes are 1000 to 4999.
         if (code < 1000 || code >= 5000) {
-            return Strings.concat(code, "Code must be in range [1000,5000): ");
+            return "Code must be in range [1000,5000): " + code;
         }
         // Codes 1004 to 1006 and 1012 to 2999 are rejected as reserved. Codes 1000 to 1003, 1007
         // to 1011 and 3000 to 4999 pass.

@@ -1,6 +1,6 @@
 package app.remote;
 
-import app.bridge.JsCallback;
+import io.socket.client.Ack;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Forwards the first callback argument to postResult under the stored name. With no arguments, it
  * forwards JSONObject.NULL.
  */
-public final class ScriptCallback implements JsCallback {
+public final class ScriptCallback implements Ack {
     public final com.dorlezo.android.MainActivity activity;
     public final app.handler.ReplyProxyPeer session;
     public final String name;
@@ -18,7 +18,7 @@ public final class ScriptCallback implements JsCallback {
         this.name = name;
     }
     @Override
-    public final void invoke(Object[] args) {
+    public final void call(Object... args) {
         Object result = args.length > 0 ? args[0] : JSONObject.NULL;
         activity.postResult(session, result, name, null);
     }

@@ -1,5 +1,7 @@
 package app.remote;
 
+import io.socket.client.IO;
+
 import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -9,7 +11,6 @@ import org.json.JSONObject;
 
 import app.eventloop.EventLoop;
 import app.socket.ClientFactory;
-import app.socket.ClientOptions;
 import app.socket.ClientSocket;
 import app.socket.SocketTask;
 
@@ -54,7 +55,7 @@ public final class SignalingClient implements AutoCloseable {
         if (this.socket != null && this.key.equals(key)) return;
         close();
         this.key = key;
-        ClientOptions options = new ClientOptions();
+        IO.Options options = new IO.Options();
         options.timeout = 20000L;
         options.reconnection = true;
         options.transports = new String[] {"websocket"};

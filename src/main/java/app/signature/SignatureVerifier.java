@@ -1,6 +1,5 @@
 package app.signature;
 
-import app.field.FieldMath;
 import app.handler.WebMessageAdapter;
 
 import java.io.ByteArrayOutputStream;
@@ -29,8 +28,8 @@ public final class SignatureVerifier {
         if (signature.length != Ed25519.SIGNATURE_SIZE) return false;
         int[] coordinates = (int[]) ((WebMessageAdapter) publicKey.proxy).proxy;
         int[] x = X25519Field.create(), y = X25519Field.create();
-        FieldMath.copy(coordinates, 0, x, 0);
-        FieldMath.copy(coordinates, 10, y, 0);
+        X25519Field.copy(coordinates, 0, x, 0);
+        X25519Field.copy(coordinates, 10, y, 0);
         byte[] encodedX = new byte[32], key = new byte[Ed25519.PUBLIC_KEY_SIZE];
         X25519Field.encode(x, encodedX, 0);
         X25519Field.encode(y, key, 0);

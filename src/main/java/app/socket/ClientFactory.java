@@ -8,7 +8,7 @@ public abstract class ClientFactory {
     public static final String ORIGIN = "https://service.example:2443";
 
     /** Builds the socket for the service origin; it opens only through SocketTask (connect). */
-    public static ClientSocket create(ClientOptions options) throws URISyntaxException {
+    public static ClientSocket create(IO.Options options) throws URISyntaxException {
         options.forceNew = true;
         return new ClientSocket(IO.socket(ORIGIN, options));
     }

@@ -1,7 +1,5 @@
 package app.socket;
 
-import app.bridge.JsCallback;
-
 import io.socket.client.Ack;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
@@ -35,7 +33,7 @@ public final class ClientSocket {
         socket.emit(event, payload);
     }
 
-    public void emit(String event, Object payload, JsCallback ack) {
-        socket.emit(event, new Object[] {payload}, (Ack) ack::invoke);
+    public void emit(String event, Object payload, Ack ack) {
+        socket.emit(event, new Object[] {payload}, ack);
     }
 }

@@ -1,5 +1,0 @@
-package app.bridge;
-
-public interface JsCallback {
-    void invoke(Object[] args);
-}

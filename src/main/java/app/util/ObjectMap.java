@@ -1,6 +1,0 @@
-package app.util;
-
-import java.util.HashMap;
-
-public final class ObjectMap extends HashMap {
-}
