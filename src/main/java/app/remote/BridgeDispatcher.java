@@ -71,10 +71,10 @@ public final class BridgeDispatcher implements Runnable {
                     if (args == null) args = new JSONObject();
                     switch (method) {
                         case "update":
-                            result = activity.hostSession.checkForUpdate();
+                            result = activity.updater.checkForUpdate();
                             break;
                         case "updateStatus":
-                            result = activity.hostSession.snapshot();
+                            result = activity.updater.snapshot();
                             break;
                         case "networkInfo":
                             JSONArray addresses = new JSONArray();
@@ -136,10 +136,10 @@ public final class BridgeDispatcher implements Runnable {
                             activity.runOnUiThread(new MethodCallTask(activity, responder, id, method, args));
                             return;
                         case "identityLoad":
-                            result = activity.nativeBridge.readCredentials().opt("identity");
+                            result = activity.vault.readCredentials().opt("identity");
                             break;
                         case "accountLoad":
-                            result = activity.nativeBridge.readCredentials().opt("account");
+                            result = activity.vault.readCredentials().opt("account");
                             break;
                         case "deviceName":
                             // Trimming keeps the name clean when one of the two build fields is
@@ -150,14 +150,14 @@ public final class BridgeDispatcher implements Runnable {
                             result = activity.deviceIdentity();
                             break;
                         case "peersClear":
-                            JSONObject cleared = activity.nativeBridge.readCredentials();
+                            JSONObject cleared = activity.vault.readCredentials();
                             cleared.remove("peers");
-                            activity.nativeBridge.saveCredentials(cleared);
+                            activity.vault.saveCredentials(cleared);
                             result = Boolean.TRUE;
                             break;
                         case "peerSecret": {
                             String deviceId = args.getString("deviceId");
-                            JSONObject store0 = activity.nativeBridge.readCredentials();
+                            JSONObject store0 = activity.vault.readCredentials();
                             JSONObject peers = store0.optJSONObject("peers");
                             if (peers == null) {
                                 result = "";
@@ -173,7 +173,7 @@ public final class BridgeDispatcher implements Runnable {
                             // printable ASCII characters without space, and an empty one deletes
                             // the stored entry.
                             if (!deviceId.matches("\\d{9}") || !password.matches("[\\x21-\\x7e]{0,64}")) throw new IllegalArgumentException("密码格式无效");
-                            JSONObject store0 = activity.nativeBridge.readCredentials();
+                            JSONObject store0 = activity.vault.readCredentials();
                             JSONObject peers = store0.optJSONObject("peers");
                             if (peers == null) peers = new JSONObject();
                             if (password.isEmpty()) peers.remove(deviceId); else peers.put(deviceId, password);
@@ -182,7 +182,7 @@ public final class BridgeDispatcher implements Runnable {
                             // before.
                             if (peers.length() > 200) peers.remove(peers.keys().next());
                             store0.put("peers", peers);
-                            activity.nativeBridge.saveCredentials(store0);
+                            activity.vault.saveCredentials(store0);
                             result = Boolean.TRUE;
                             break;
                         }
@@ -190,13 +190,13 @@ public final class BridgeDispatcher implements Runnable {
                             String deviceId = args.getString("deviceId");
                             String token = args.getString("token");
                             if (!deviceId.matches("\\d{9}") || !token.matches("[A-Za-z0-9_-]{20,128}")) throw new IllegalArgumentException("设备凭证无效");
-                            JSONObject store0 = activity.nativeBridge.readCredentials();
+                            JSONObject store0 = activity.vault.readCredentials();
                             store0.put("identity", new JSONObject().put("deviceId", deviceId).put("token", token));
-                            activity.nativeBridge.saveCredentials(store0);
+                            activity.vault.saveCredentials(store0);
                             // accountRemember and hostConfirm compare their proofs against
-                            // pendingUrl, so identitySave must run before them in the same
+                            // deviceId, so identitySave must run before them in the same
                             // process.
-                            activity.pendingUrl = deviceId;
+                            activity.deviceId = deviceId;
                             result = Boolean.TRUE;
                             break;
                         }
@@ -211,15 +211,15 @@ public final class BridgeDispatcher implements Runnable {
                             // (1000000, 1120000].
                             if (expires <= now || expires > now + 120000
                                     || !"account".equals(proof.optString("type"))
-                                    || !activity.pendingUrl.equals(proof.optString("deviceId"))
+                                    || !activity.deviceId.equals(proof.optString("deviceId"))
                                     || !MainActivity.sha256Hex(token).equals(proof.optString("tokenHash")))
                                 throw new IllegalArgumentException("登录凭证校验失败，请重试");
-                            JSONObject store0 = activity.nativeBridge.readCredentials();
+                            JSONObject store0 = activity.vault.readCredentials();
                             store0.put("account", new JSONObject()
                                     .put("token", token)
                                     .put("username", proof.getString("username"))
                                     .put("accountId", proof.getString("accountId")));
-                            activity.nativeBridge.saveCredentials(store0);
+                            activity.vault.saveCredentials(store0);
                             result = new JSONObject().put("ok", true).put("remembered", true);
                             break;
                         }
@@ -229,10 +229,10 @@ public final class BridgeDispatcher implements Runnable {
                             // account removal proceeds on an empty store. This loses identity and
                             // peers as well.
                             try {
-                                store0 = activity.nativeBridge.readCredentials();
+                                store0 = activity.vault.readCredentials();
                             } catch (Exception recovered) {
                                 // The stored vault cannot be read: wipe it and start empty.
-                                CredentialVault vault = activity.nativeBridge;
+                                CredentialVault vault = activity.vault;
                                 // This locks the same vault object around the synchronous commit,
                                 // so the clear finishes before saveCredentials writes.
                                 synchronized (vault) {
@@ -241,7 +241,7 @@ public final class BridgeDispatcher implements Runnable {
                                 store0 = new JSONObject();
                             }
                             store0.remove("account");
-                            activity.nativeBridge.saveCredentials(store0);
+                            activity.vault.saveCredentials(store0);
                             HostService forgetSession = HostService.instance;
                             if (forgetSession != null) forgetSession.notifyUser("账号已退出，屏幕共享已结束");
                             result = Boolean.TRUE;
@@ -287,10 +287,10 @@ public final class BridgeDispatcher implements Runnable {
                             // expire within the 120000 ms window.
                             if (args.optBoolean("autoConnect")) {
                                 JSONObject proof = new JSONObject(activity.signatureVerifier.verifySignedToken(args.getString("proof")));
-                                JSONObject account = activity.nativeBridge.readCredentials().optJSONObject("account");
+                                JSONObject account = activity.vault.readCredentials().optJSONObject("account");
                                 long now = activity.syncServerTime();
                                 if (!"session".equals(proof.optString("type"))
-                                        || !activity.pendingUrl.equals(proof.optString("hostDeviceId"))
+                                        || !activity.deviceId.equals(proof.optString("hostDeviceId"))
                                         || !args.optString("sessionId").equals(proof.optString("sessionId"))
                                         || !args.optString("deviceId").equals(proof.optString("peerDeviceId"))
                                         || account == null

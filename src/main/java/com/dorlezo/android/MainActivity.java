@@ -92,16 +92,16 @@ public final class MainActivity extends Activity {
     private static final int NOTIFICATION_REQUEST = 184;
     private static final String LOCAL_ORIGIN = "https://appassets.androidplatform.net";
 
-    public CredentialVault nativeBridge;
+    public CredentialVault vault;
     public SignalingClient webBridge;
-    public UpdateManager hostSession;
+    public UpdateManager updater;
     public ConnectivityManager connectivityManager;
     public NetworkMonitor networkCallback;
     public AlertDialog activeDialog;
     public ReplyProxyPeer pendingPermissionRequest;
     public String pendingRequestId = "";
     public ReplyProxyPeer pendingDecision;
-    public String pendingMessageId = "", pendingSessionId = "", pendingUrl = "", pendingPermissionSession = "";
+    public String pendingMessageId = "", pendingSessionId = "", deviceId = "", pendingPermissionSession = "";
     public String lastSessionId = "";
     /**
      * Sessions whose sharing this activity started and that have not ended; they block updates.
@@ -129,7 +129,7 @@ public final class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle s) {
         super.onCreate(s);
-        nativeBridge = new CredentialVault(this);
+        vault = new CredentialVault(this);
         webBridge = new SignalingClient(new WebEventConsumer(this, 0), new SessionMessageHandler());
         // Cleared again in onDestroy.
         HostService.eventChannel = new WebEventConsumer(this, 1);
@@ -148,7 +148,7 @@ public final class MainActivity extends Activity {
         } catch (Exception error) {
             showError("客户端文件不完整，请重新下载官方 APK"); return;
         }
-        hostSession = new UpdateManager(this);
+        updater = new UpdateManager(this);
         rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(Color.rgb(245, 247, 251)); setContentView(rootLayout);
         rootLayout.setOnApplyWindowInsetsListener(new InsetsPaddingListener(this));
@@ -416,12 +416,12 @@ public final class MainActivity extends Activity {
         // 186 returns from the install-permission screen and 187 from the installer. 187 equals
         // PERMISSION_REQUEST only by value, because that code comes through
         // onRequestPermissionsResult instead.
-        if (hostSession != null && (request == 186 || request == 187)) {
+        if (updater != null && (request == 186 || request == 187)) {
             if (request == 186) {
-                if (hostSession.activity.getPackageManager().canRequestPackageInstalls())
-                    new Handler(Looper.getMainLooper()).postDelayed(new UpdateTask(hostSession, 1), 250);
-                else hostSession.publishState("ready","尚未授予安装权限；点击继续安装可重新授权",0,0,hostSession.manifest!=null?hostSession.manifest.optString("version"):"");
-            } else hostSession.publishState("ready",result == RESULT_OK ? "安装完成，重新打开后将清理旧安装包" : "安装尚未完成，可点击继续安装",0,0,hostSession.manifest!=null?hostSession.manifest.optString("version"):"");
+                if (updater.activity.getPackageManager().canRequestPackageInstalls())
+                    new Handler(Looper.getMainLooper()).postDelayed(new UpdateTask(updater, 1), 250);
+                else updater.publishState("ready","尚未授予安装权限；点击继续安装可重新授权",0,0,updater.manifest!=null?updater.manifest.optString("version"):"");
+            } else updater.publishState("ready",result == RESULT_OK ? "安装完成，重新打开后将清理旧安装包" : "安装尚未完成，可点击继续安装",0,0,updater.manifest!=null?updater.manifest.optString("version"):"");
             return;
         }
         if (request == 183) {
@@ -466,7 +466,7 @@ public final class MainActivity extends Activity {
      * before it is destroyed.
      */
     @Override public final void onDestroy() {
-        if (hostSession != null) { hostSession.cancelled = true; if (hostSession.connection != null) hostSession.connection.disconnect(); hostSession.executor.shutdownNow(); }
+        if (updater != null) { updater.cancelled = true; if (updater.connection != null) updater.connection.disconnect(); updater.executor.shutdownNow(); }
         if (webBridge != null) webBridge.close(); HostService.eventChannel = null; HostService locator = HostService.instance; if (locator != null) locator.notifyUser("客户端已关闭，屏幕共享已结束");
         if (connectivityManager!=null&&networkCallback!=null) try {connectivityManager.unregisterNetworkCallback(networkCallback);} catch (Exception ignored) {}
         if (webView != null) { rootLayout.removeView(webView); webView.destroy(); webView = null; } worker.shutdownNow(); super.onDestroy();

@@ -38,7 +38,7 @@ public class UpdateTest {
     }
 
     private static boolean settled(MainActivity activity) {
-        return !activity.hostSession.busy && !activity.hostSession.snapshot().optString("status").matches("checking|downloading|verifying");
+        return !activity.updater.busy && !activity.updater.snapshot().optString("status").matches("checking|downloading|verifying");
     }
 
     /**
@@ -50,7 +50,7 @@ public class UpdateTest {
         for (int i = 0; i < 1000; i++) {
             boolean settled = settled(activity);
             ShadowLooper.idleMainLooper();
-            if (settled && settled(activity)) return activity.hostSession.snapshot();
+            if (settled && settled(activity)) return activity.updater.snapshot();
             Thread.sleep(10);
         }
         throw new AssertionError("update did not finish");
@@ -69,7 +69,7 @@ public class UpdateTest {
         assertTrue(install.intent.getData().toString().startsWith("content://com.dorlezo.android.updates/"));
         activity.onActivityResult(187, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
-        assertEquals("安装完成，重新打开后将清理旧安装包", activity.hostSession.snapshot().getString("message"));
+        assertEquals("安装完成，重新打开后将清理旧安装包", activity.updater.snapshot().getString("message"));
         assertTrue(Shadows.shadowOf(activity.webView).getLastEvaluatedJavascript().contains("dorlezo-update"));
     }
 
