@@ -91,8 +91,8 @@ public final class BridgeDispatcher implements Runnable {
                             if (rtcHost == null) throw new IllegalStateException("本次屏幕共享尚未开启或已经结束");
                             // ScriptInvoker replies once the start task finishes, so this case
                             // returns without posting a result here.
-                            ScriptInvoker request2 = new ScriptInvoker(activity, responder, id);
-                            rtcHost.worker.execute(new ShareStartTask(rtcHost, args, request2));
+                            ScriptInvoker reply = new ScriptInvoker(activity, responder, id);
+                            rtcHost.worker.execute(new ShareStartTask(rtcHost, args, reply));
                             return;
                         case "hostMinimize":
                             String minimizedSession = args.optString("sessionId");
