@@ -22,12 +22,12 @@ import org.webrtc.RtpTransceiver;
 public final class PeerConnectionObserver implements PeerConnection.Observer {
     public final HostService service;
     public final String socketId;
-    public final long sessionId;
+    public final long generation;
 
-    public PeerConnectionObserver(HostService service, String socketId, long sessionId) {
+    public PeerConnectionObserver(HostService service, String socketId, long generation) {
         this.service = service;
         this.socketId = socketId;
-        this.sessionId = sessionId;
+        this.generation = generation;
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     @Override
     public final void onConnectionChange(PeerConnection.PeerConnectionState state) {
         // Stale or post-stop callbacks must not touch the current session.
-        if (sessionId != service.generation || service.stopped) return;
+        if (generation != service.generation || service.stopped) return;
         service.connected = state == PeerConnection.PeerConnectionState.CONNECTED;
         if (service.audioTrack != null) {
             // Remote audio plays only while the connection is up.
@@ -103,7 +103,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onTrack(RtpTransceiver transceiver) {
-        if (sessionId != service.generation || service.stopped) return;
+        if (generation != service.generation || service.stopped) return;
         MediaStreamTrack track = transceiver.getReceiver().track();
         if (track instanceof AudioTrack) {
             service.audioTrack = (AudioTrack) track;

@@ -54,8 +54,8 @@ public final class ScheduledTask implements Runnable {
                 }
                 // Stats are requested at most every 2 s, on the worker rather than the main
                 // handler.
-                if (host.connected && now >= host.sharingStart) {
-                    host.sharingStart = now + 2_000;
+                if (host.connected && now >= host.nextStatsAt) {
+                    host.nextStatsAt = now + 2_000;
                     host.worker.execute(new RunnableTask(this, 0));
                 }
                 host.mainHandler.postDelayed(this, 500);

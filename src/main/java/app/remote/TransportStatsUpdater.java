@@ -16,25 +16,24 @@ import org.webrtc.RTCStatsReport;
 public final class TransportStatsUpdater implements Runnable {
     public final HostService host;
     public final PeerConnection peerConnection;
-    public final long statsTimestamp;
+    public final long generation;
     public final RTCStatsReport statsReport;
 
-    public TransportStatsUpdater(HostService host, PeerConnection peerConnection, long statsTimestamp,
+    public TransportStatsUpdater(HostService host, PeerConnection peerConnection, long generation,
             RTCStatsReport report) {
         this.host = host;
         this.peerConnection = peerConnection;
-        this.statsTimestamp = statsTimestamp;
+        this.generation = generation;
         this.statsReport = report;
     }
 
     @Override
     public final void run() {
-        HostService service = host;
         // The report is applied only if it still belongs to the current peer connection and
         // generation, and the session is connected and not stopped. A late report from a replaced
         // connection is dropped instead of overwriting current values.
-        if (service.peerConnection == peerConnection && statsTimestamp == service.generation
-                && service.connected && !service.stopped) {
+        if (host.peerConnection == peerConnection && generation == host.generation
+                && host.connected && !host.stopped) {
             // Any exception abandons the rest of the update without a report. Host fields assigned
             // before the throw keep their new values.
             try {
@@ -89,15 +88,15 @@ public final class TransportStatsUpdater implements Runnable {
                             host.transport = "relay";
                         }
                         host.bandwidthEstimate = HostService.toDouble(pM.get("availableOutgoingBitrate"));
-                        host.packetLoss = HostService.toDouble(pM.get("currentRoundTripTime"));
-                        // These are reset before the loop so they reflect this report only. jitter
-                        // ends as the largest fractionLost of any remote-inbound-rtp entry, and
+                        host.roundTripTime = HostService.toDouble(pM.get("currentRoundTripTime"));
+                        // These are reset before the loop so they reflect this report only.
+                        // fractionLost ends as the largest of any remote-inbound-rtp entry, and
                         // limitFramerate is true if any outbound-rtp entry is limited by cpu.
-                        host.jitter = 0;
+                        host.fractionLost = 0;
                         host.limitFramerate = false;
                         for (RTCStats stat : stats.values()) {
                             if (stat.getType().equals("remote-inbound-rtp")) {
-                                host.jitter = Math.max(host.jitter,
+                                host.fractionLost = Math.max(host.fractionLost,
                                         HostService.toDouble(stat.getMembers().get("fractionLost")));
                             }
                             if (stat.getType().equals("outbound-rtp")

@@ -53,9 +53,9 @@ public final class HostService extends Service implements DataChannel.Observer {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public volatile String sessionId = "";
     public volatile boolean stopped, connected;
-    public volatile long generation, startedAt, expiresAt, sharingStart;
+    public volatile long generation, startedAt, expiresAt, nextStatsAt;
     public volatile String quality = "auto", transport = "direct";
-    public volatile double bandwidthEstimate, packetLoss, jitter;
+    public volatile double bandwidthEstimate, roundTripTime, fractionLost;
     public volatile boolean limitFramerate;
     public SessionGuard sessionGuard;
     public ScreenCapturerAndroid capturer;
@@ -145,7 +145,7 @@ public final class HostService extends Service implements DataChannel.Observer {
      */
     public void adaptQuality() {
         RtpSender sender = videoSender;
-        boolean poor = bandwidthEstimate > 0 && bandwidthEstimate < 300_000 || jitter > 0.1 || packetLoss > 0.5;
+        boolean poor = bandwidthEstimate > 0 && bandwidthEstimate < 300_000 || fractionLost > 0.1 || roundTripTime > 0.5;
         quality = poor ? "gray" : "relay".equals(transport) || limitFramerate ? "low" : "high";
         if (sender == null) return;
         RtpParameters parameters = sender.getParameters();
