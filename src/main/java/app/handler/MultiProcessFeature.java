@@ -5,8 +5,8 @@ import app.proxy.NetUtils;
 public final class MultiProcessFeature extends BaseFeature {
     public final int variant;
 
-    public MultiProcessFeature(int variant, String str, String str2) {
-        super(2, str, str2);
+    public MultiProcessFeature(int variant, String name, String key) {
+        super(2, name, key);
         this.variant = variant;
     }
 
@@ -20,7 +20,7 @@ public final class MultiProcessFeature extends BaseFeature {
             case 0:
                 boolean enabled = false;
                 if (super.isEnabled() && NetUtils.isFeatureEnabled("MULTI_PROCESS")) {
-                    if (!WebViewFeatures.multiProcessFeature.isEnabled()) {
+                    if (!WebViewFeatures.MULTI_PROCESS.isEnabled()) {
                         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                     }
                     enabled = ProviderFactoryHolder.factory.getStatics().isMultiProcessEnabled();

@@ -83,7 +83,7 @@ public final class WebMessageAdapter implements WebMessageListenerBoundaryInterf
         }
 
         MessageData data = null;
-        if (WebViewFeatures.payloadFeature.isEnabled()) {
+        if (WebViewFeatures.WEB_MESSAGE_ARRAY_BUFFER.isEnabled()) {
             WebMessagePayloadBoundaryInterface messagePayload =
                     (WebMessagePayloadBoundaryInterface) NetUtils.newProxy(WebMessagePayloadBoundaryInterface.class,
                             incomingMessage.getMessagePayload());
@@ -103,8 +103,8 @@ public final class WebMessageAdapter implements WebMessageListenerBoundaryInterf
             ReplyProxyPeer replyProxyPeer = (ReplyProxyPeer) myJsReplyProxy.getOrCreatePeer(
                     () -> new ReplyProxyPeer(myJsReplyProxy));
 
-            // In this role the proxy is a StatsCallback whose callback is the activity.
-            MainActivity activity = (MainActivity) ((StatsCallback) proxy).callback;
+            // In this role the proxy is a StatsCallback that holds the activity.
+            MainActivity activity = ((StatsCallback) proxy).activity;
 
             // isMainFrame must be true to reject subframe scripts,
             // and the origin must be the asset origin.

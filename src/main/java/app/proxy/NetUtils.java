@@ -313,7 +313,7 @@ public abstract class NetUtils {
 
     public static boolean isFeatureEnabled(String featureName) {
         // Touches WebViewFeatures so that its static initializer has run.
-        BaseFeature baseFeature = WebViewFeatures.BASE_FEATURE;
+        BaseFeature baseFeature = WebViewFeatures.WEB_MESSAGE_LISTENER;
         boolean isEnabled=false;
         // Several features can share a name, and an unknown name throws.
         Collection featureNames = Collections.unmodifiableSet(Feature.registry);

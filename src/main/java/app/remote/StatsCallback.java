@@ -6,9 +6,9 @@ import com.dorlezo.android.MainActivity;
  * The listener role's target: the activity whose worker runs the page's calls.
  */
 public final class StatsCallback {
-    public final MainActivity callback;
+    public final MainActivity activity;
 
-    public StatsCallback(MainActivity callback) {
-        this.callback = callback;
+    public StatsCallback(MainActivity activity) {
+        this.activity = activity;
     }
 }
