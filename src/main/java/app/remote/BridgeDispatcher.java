@@ -270,7 +270,7 @@ public final class BridgeDispatcher implements Runnable {
                                     result = Boolean.TRUE;
                                     break;
                                 case "reconnect":
-                                    activity.webBridge.disconnect(key);
+                                    activity.webBridge.reconnect(key);
                                     result = Boolean.TRUE;
                                     break;
                                 case "close":

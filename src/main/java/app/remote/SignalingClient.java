@@ -90,7 +90,7 @@ public final class SignalingClient implements AutoCloseable {
     }
 
     // Closes the socket and opens it again.
-    public final synchronized void disconnect(String key) {
+    public final synchronized void reconnect(String key) {
         if (socket != null && this.key.equals(key)) {
             EventLoop.exec(new SocketTask(socket, 1));
             EventLoop.exec(new SocketTask(socket, 0));

@@ -182,16 +182,16 @@ public final class MainActivity extends Activity {
         web.setSupportMultipleWindows(true); web.setJavaScriptCanOpenWindowsAutomatically(false);
         web.setSafeBrowsingEnabled(true);
         java.util.List<MessageSource> sources = new java.util.ArrayList<>();
-        WebMessageAdapter serverBridge = new WebMessageAdapter(); serverBridge.proxy = new CredentialVault(this);
+        WebMessageAdapter assetSource = new WebMessageAdapter(); assetSource.proxy = new CredentialVault(this);
 
-        sources.add(new MessageSource(serverBridge));
+        sources.add(new MessageSource(assetSource));
         java.util.List<AssetPathRule> rules = new java.util.ArrayList<>();
         for (MessageSource source : sources) rules.add(new AssetPathRule(source.adapter));
         AssetRegistry assets = new AssetRegistry(rules);
         this.webView.setWebViewClient(new AssetWebViewClient(assets)); this.webView.setWebChromeClient(new PermissionChromeClient(this));
         // Only pages from this origin may post to the native listener.
         java.util.Set<String> origins = new java.util.HashSet<>(); origins.add(LOCAL_ORIGIN);
-        webViewHost(this.webView, origins, new StatsCallback(this));
+        addWebMessageListener(this.webView, origins, new StatsCallback(this));
         // The page is loaded from the same origin that the listener allows.
         this.webView.loadUrl(LOCAL_ORIGIN + "/assets/ui/index.html");
         // Failure to register is ignored. onDestroy unregisters only when both fields are set.
@@ -245,13 +245,13 @@ public final class MainActivity extends Activity {
      * Throws UnsupportedOperationException when the framework lacks the feature. The cache is a
      * WeakHashMap, so an entry goes away once its WebView is collected.
      */
-    private static void webViewHost(WebView owner, java.util.Set<String> origins, StatsCallback callback) {
-        if (!WebViewFeatures.FRAMEWORK_FEATURE.isSupported())
+    private static void addWebMessageListener(WebView owner, java.util.Set<String> origins, StatsCallback callback) {
+        if (!WebViewFeatures.WEB_MESSAGE_LISTENER.isSupported())
             throw new UnsupportedOperationException("This method is not supported by the current version of the framework"
                     + " and the current WebView APK");
         WebViewProviderAdapter adapter;
         // one adapter per WebView is cached when supported
-        if (WebViewFeatures.WRAPPER_FEATURE.isSupported() && WebViewAdapterCache.enabled) {
+        if (WebViewFeatures.GET_WEB_VIEW_RENDERER.isSupported() && WebViewAdapterCache.enabled) {
             WeakHashMap cache = WebViewAdapterCache.adapters;
             adapter = (WebViewProviderAdapter) cache.get(owner);
             if (adapter == null) {
@@ -467,7 +467,7 @@ public final class MainActivity extends Activity {
      */
     @Override public final void onDestroy() {
         if (updater != null) { updater.cancelled = true; if (updater.connection != null) updater.connection.disconnect(); updater.executor.shutdownNow(); }
-        if (webBridge != null) webBridge.close(); HostService.eventChannel = null; HostService locator = HostService.instance; if (locator != null) locator.notifyUser("客户端已关闭，屏幕共享已结束");
+        if (webBridge != null) webBridge.close(); HostService.eventChannel = null; HostService service = HostService.instance; if (service != null) service.notifyUser("客户端已关闭，屏幕共享已结束");
         if (connectivityManager!=null&&networkCallback!=null) try {connectivityManager.unregisterNetworkCallback(networkCallback);} catch (Exception ignored) {}
         if (webView != null) { rootLayout.removeView(webView); webView.destroy(); webView = null; } worker.shutdownNow(); super.onDestroy();
     }
