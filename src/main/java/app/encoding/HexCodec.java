@@ -4,7 +4,7 @@ package app.encoding;
  * Hex tables filled by app.hex.Hex; decodingTable maps an ASCII character to its digit or -1.
  */
 public final class HexCodec {
-    public Object encodingTable;
+    public byte[] encodingTable;
     public byte[] decodingTable;
 
     /**

@@ -241,7 +241,7 @@ public final class WebMessageAdapter implements WebMessageListenerBoundaryInterf
                     throw new IllegalArgumentException("签名公钥无效");
                 }
                 // The clone keeps later changes to the caller's array out of the stored key.
-                proxy = (byte[]) key.clone();
+                proxy = key.clone();
                 return;
         }
     }

@@ -18,7 +18,7 @@ public abstract class Hex {
         for (int i = 0; i < decodingTable.length; i += 1) {
             decodingTable[i] = -1;
         }
-        byte[] encodingTable = (byte[]) codec.encodingTable;
+        byte[] encodingTable = codec.encodingTable;
         // A byte index is enough because the table has only 16 entries.
         for (byte i = 0; i < encodingTable.length; i += 1) {
             decodingTable[encodingTable[i]] = i;
