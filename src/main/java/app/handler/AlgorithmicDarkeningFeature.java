@@ -11,8 +11,7 @@ public final class AlgorithmicDarkeningFeature extends Feature {
     @Override
     public final boolean isSupported() {
         // Support is limited to API 33 and above.
-        boolean supported = Build.VERSION.SDK_INT >= 33;
-        return supported;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     /**
@@ -21,14 +20,14 @@ public final class AlgorithmicDarkeningFeature extends Feature {
     @Override
     public final boolean isEnabled() {
         boolean enabled = super.isEnabled();
-        if (enabled && Build.VERSION.SDK_INT < 29) {
+        if (enabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             enabled = false;
             PackageInfo currentWebViewPackage = WebView.getCurrentWebViewPackage();
             if (currentWebViewPackage != null) {
                 String version = currentWebViewPackage.versionName;
                 // The pattern is anchored at the start, so "105.0.5195.136" yields 105. A version
                 // name starting with a non-digit leaves the feature disabled.
-                Matcher matcher = ((AlgorithmicDarkeningFeature) this).versionPattern.matcher(version);
+                Matcher matcher = versionPattern.matcher(version);
 
                 enabled = false;
                 if (matcher.find() && Integer.parseInt(version.substring(matcher.start(), matcher.end())) >= 105) {

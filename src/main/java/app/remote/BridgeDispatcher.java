@@ -1,6 +1,7 @@
 package app.remote;
 
 import android.Manifest;
+import android.content.Context;
 import android.os.Build;
 import android.os.PowerManager;
 
@@ -236,7 +237,7 @@ public final class BridgeDispatcher implements Runnable {
                                 // This locks the same vault object around the synchronous commit,
                                 // so the clear finishes before saveCredentials writes.
                                 synchronized (vault) {
-                                    vault.activity.getSharedPreferences("vault", 0).edit().clear().commit();
+                                    vault.activity.getSharedPreferences("vault", Context.MODE_PRIVATE).edit().clear().commit();
                                 }
                                 store0 = new JSONObject();
                             }

@@ -89,7 +89,7 @@ public final class UpdateManager {
     public static HashSet<String> getSignatures(PackageInfo packageInfo) throws NoSuchAlgorithmException {
         // From API 28 the signers come from signingInfo. A missing or empty signer list is
         // rejected.
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28 && packageInfo.signingInfo != null
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageInfo.signingInfo != null
                 ? packageInfo.signingInfo.getApkContentsSigners() : packageInfo.signatures;
         if (signatures == null || signatures.length == 0) throw new IllegalArgumentException("安装包签名无效");
         HashSet<String> result = new HashSet<>();
@@ -173,11 +173,11 @@ public final class UpdateManager {
             throw new IllegalArgumentException("安装包校验失败，请重新检测下载");
         }
         PackageManager packageManager = activity.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = packageManager.getPackageArchiveInfo(target.getAbsolutePath(), flags);
         PackageInfo current = packageManager.getPackageInfo(activity.getPackageName(), flags);
         // A null candidate yields 0 here and is rejected just below.
-        long candidateCode = candidate == null ? 0 : (Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode() : candidate.versionCode);
+        long candidateCode = candidate == null ? 0 : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.getLongVersionCode() : candidate.versionCode);
         if (candidate == null || !activity.getPackageName().equals(candidate.packageName) || candidateCode != manifest.getLong("versionCode")
                 || !manifest.getString("version").equals(candidate.versionName) || candidate.applicationInfo == null
                 || candidate.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) {

@@ -174,7 +174,7 @@ public final class MainActivity extends Activity {
         } catch (Exception ignored) { showError("无法识别 Android System WebView，请更新后重试。"); return; }
         // Passing false keeps the IMPORTANT renderer priority even while the view is not visible.
         webView = new WebView(this); webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false); rootLayout.addView(this.webView,
-                new FrameLayout.LayoutParams(-1, -1)); WebView.setWebContentsDebuggingEnabled(false); WebSettings web = this.webView.getSettings();
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); WebView.setWebContentsDebuggingEnabled(false); WebSettings web = this.webView.getSettings();
         // File and content URLs are refused and mixed content is never loaded. Media may start
         // without a gesture. Script can open new windows only through a user action.
         web.setJavaScriptEnabled(true); web.setDomStorageEnabled(true); web.setAllowFileAccess(false); web.setAllowContentAccess(false);
