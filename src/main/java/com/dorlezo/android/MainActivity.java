@@ -31,10 +31,10 @@ import android.widget.TextView;
 import display.DisplayCutoutHelper;
 
 import app.handler.CredentialVault;
+import app.handler.ProviderFactoryHolder;
 import app.handler.ReplyProxyPeer;
 import app.handler.WebMessageAdapter;
 import app.handler.WebViewFeatures;
-import app.handler.WebViewProviderFactory;
 import app.handler.WebViewProviderAdapter;
 
 import app.remote.AssetWebViewClient;
@@ -255,10 +255,10 @@ public final class MainActivity extends Activity {
             WeakHashMap cache = WebViewAdapterCache.adapters;
             adapter = (WebViewProviderAdapter) cache.get(owner);
             if (adapter == null) {
-                adapter = new WebViewProviderAdapter(WebViewProviderFactory.provider.createWebView(owner));
+                adapter = new WebViewProviderAdapter(ProviderFactoryHolder.factory.createWebView(owner));
                 cache.put(owner, adapter);
             }
-        } else adapter = new WebViewProviderAdapter(WebViewProviderFactory.provider.createWebView(owner));
+        } else adapter = new WebViewProviderAdapter(ProviderFactoryHolder.factory.createWebView(owner));
         String[] allowedOrigins = origins.toArray(new String[0]);
         WebViewProviderBoundaryInterface provider = adapter.provider;
         provider.addWebMessageListener("DorleZoNative", allowedOrigins,
