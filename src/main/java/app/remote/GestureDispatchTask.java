@@ -34,9 +34,9 @@ public final class GestureDispatchTask implements Runnable {
                     service.mainHandler.postDelayed(service.cancelTask, 60);
                     break;
                 }
-                // gestureTime is read once and cleared, so a retry does not reuse it.
-                double velocity = service.gestureTime;
-                service.gestureTime = 0;
+                // releaseVelocity is read once and cleared, so a retry does not reuse it.
+                double velocity = service.releaseVelocity;
+                service.releaseVelocity = 0;
                 Point size = host.getScreenSize();
                 float startX = service.startX;
                 float startY = service.startY;

@@ -22,7 +22,7 @@ public final class RemoteInputService extends AccessibilityService {
     public final GestureDispatchTask cancelTask = new GestureDispatchTask(this, 0);
     public boolean pressed, gesturing;
     public int gestureId;
-    public double gestureTime;
+    public double releaseVelocity;
     public float startX = Float.NaN, startY = Float.NaN;
 
     @Override
@@ -50,7 +50,7 @@ public final class RemoteInputService extends AccessibilityService {
         mainHandler.removeCallbacks(cancelTask);
         pressed = false;
         gesturing = false;
-        gestureTime = 0;
+        releaseVelocity = 0;
         startX = startY = Float.NaN;
         gestureId++;
     }
@@ -75,8 +75,8 @@ public final class RemoteInputService extends AccessibilityService {
             startX = (float) message.optDouble("x");
             startY = (float) message.optDouble("y");
         } else if ("up".equals(action) && pressed) {
-            gestureTime = message.optDouble("velocity", 0);
-            if (gestureTime != 0) cancelTask.run();
+            releaseVelocity = message.optDouble("velocity", 0);
+            if (releaseVelocity != 0) cancelTask.run();
             else {
                 pressed = false;
                 swipeLine(new float[] {startX, startY, startX, startY}, 50);
